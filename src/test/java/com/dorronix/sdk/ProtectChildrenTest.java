@@ -60,13 +60,17 @@ public class ProtectChildrenTest {
 
     /** The title of the dialog showing now, which is dismissed so that the next case starts with none, or null. */
     private static String shownTitle() {
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = latest();
         if (dialog == null || !dialog.isShowing()) {
             return null;
         }
         dialog.dismiss();
         return text(dialog, R.id.qc_yhxy_title);
+    }
+
+    private static Dialog latest() {
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -130,8 +134,7 @@ public class ProtectChildrenTest {
     @Test
     public void exitDialogReportsAndExits() {
         sdk.showExitDialog(app);
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = latest();
         assertTrue(dialog.isShowing());
         assertEquals(EXIT, text(dialog, R.id.qc_yhxy_title));
         assertTrue(text(dialog, R.id.qc_yhxy).startsWith("尊敬的游戏用户"));
@@ -146,8 +149,7 @@ public class ProtectChildrenTest {
     @Test
     public void loginDialogIsReusedDismissedAndExits() {
         sdk.showLoginDialog(app);
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = latest();
         assertTrue(dialog.isShowing());
         assertEquals("用户协议", text(dialog, R.id.qc_yhxy_title));
         assertEquals("退出游戏", text(dialog, R.id.qc_exit_game));
@@ -156,8 +158,7 @@ public class ProtectChildrenTest {
         assertFalse(dialog.isShowing());
 
         sdk.showLoginDialog(app);
-        ShadowLooper.idleMainLooper();
-        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertSame(dialog, latest());
         assertTrue(dialog.isShowing());
         sdk.dismissLoginDialog();
         assertFalse(dialog.isShowing());
@@ -171,8 +172,7 @@ public class ProtectChildrenTest {
     @Test
     public void updateDialogOpensOnceAndExits() {
         sdk.showUpdateDialog(app);
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = latest();
         assertEquals("升级提示", text(dialog, R.id.qc_yhxy_title));
         assertTrue(text(dialog, R.id.qc_yhxy).startsWith("您的设备未安装最新版本"));
         assertEquals(Integer.valueOf(0), exitStatusOfClick(dialog, R.id.login));
