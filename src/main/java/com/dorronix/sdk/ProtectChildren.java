@@ -114,14 +114,19 @@ public class ProtectChildren {
     public void showLoginDialog(final Activity app) {
         if (ChannelTool.isOverseas) {
         } else {
-            // Once built, the login dialog is reused. Only the first call creates it, and that
-            // happens on the UI thread.
-            if (this.dialog_yhxy != null) {
-                this.dialog_yhxy.show();
+            // Once built, the login dialog is reused on the same activity; a new activity gets a
+            // new one. Both are shown on the UI thread.
+            if (this.dialog_yhxy != null && this.dialog_yhxy.getOwnerActivity() == app) {
+                app.runOnUiThread(new Runnable() {
+                    public void run() {
+                        ProtectChildren.this.dialog_yhxy.show();
+                    }
+                });
             } else {
                 app.runOnUiThread(new Runnable() {
                     public void run() {
                         ProtectChildren.this.dialog_yhxy = new Dialog(app, R.style.qc_dialog);
+                        ProtectChildren.this.dialog_yhxy.setOwnerActivity(app);
                         ProtectChildren.this.dialog_yhxy.requestWindowFeature(1);
                         ProtectChildren.this.dialog_yhxy.setContentView(R.layout.login_dialog);
                         ProtectChildren.this.dialog_yhxy.setCancelable(false);

@@ -17,6 +17,7 @@ import java.security.Permission;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,7 +148,7 @@ public class ProtectChildrenTest {
     }
 
     @Test
-    public void loginDialogIsReusedDismissedAndExits() {
+    public void loginDialogIsReusedDismissedAndExits() throws Exception {
         sdk.showLoginDialog(app);
         Dialog dialog = latest();
         assertTrue(dialog.isShowing());
@@ -163,10 +164,20 @@ public class ProtectChildrenTest {
         sdk.dismissLoginDialog();
         assertFalse(dialog.isShowing());
 
-        sdk.showLoginDialog(app);
+        FutureTask<Void> offUiThread = new FutureTask<Void>(() -> sdk.showLoginDialog(app), null);
+        new Thread(offUiThread).start();
+        offUiThread.get();
+        assertSame(dialog, latest());
+        assertTrue(dialog.isShowing());
+
         assertEquals(Integer.valueOf(0), exitStatusOfClick(dialog, R.id.qc_exit_game));
         assertEquals("EXIT_GAME_NO_LOGIN", ShadowLog.getLogsForTag("SDK").get(0).msg);
         assertTrue(app.isFinishing());
+
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.showLoginDialog(next);
+        assertSame(next, latest().getOwnerActivity());
+        assertTrue(latest().isShowing());
     }
 
     @Test
