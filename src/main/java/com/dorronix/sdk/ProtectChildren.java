@@ -3,6 +3,7 @@ package com.dorronix.sdk;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -83,9 +84,9 @@ public class ProtectChildren {
                     // A new dialog is built on every call. It cannot be cancelled, so the exit
                     // button is the only way out.
                     Dialog dialog_exit = new Dialog(app, R.style.qc_dialog);
-                    // Value 1 is Window.FEATURE_NO_TITLE. It must be requested before
+                    // The no-title feature must be requested before
                     // setContentView, or Android throws.
-                    dialog_exit.requestWindowFeature(1);
+                    dialog_exit.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog_exit.setContentView(R.layout.login_dialog);
                     dialog_exit.setCancelable(false);
                     TextView exit_game_tips = (TextView)dialog_exit.findViewById(R.id.qc_yhxy_title);
@@ -127,7 +128,7 @@ public class ProtectChildren {
                     public void run() {
                         ProtectChildren.this.dialog_yhxy = new Dialog(app, R.style.qc_dialog);
                         ProtectChildren.this.dialog_yhxy.setOwnerActivity(app);
-                        ProtectChildren.this.dialog_yhxy.requestWindowFeature(1);
+                        ProtectChildren.this.dialog_yhxy.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         ProtectChildren.this.dialog_yhxy.setContentView(R.layout.login_dialog);
                         ProtectChildren.this.dialog_yhxy.setCancelable(false);
                         ProtectChildren.this.dialog_yhxy.show();
@@ -167,7 +168,7 @@ public class ProtectChildren {
                     // find it set and show nothing.
                     if (ProtectChildren.this.dialog_update == null) {
                         ProtectChildren.this.dialog_update = new Dialog(app, R.style.qc_dialog);
-                        ProtectChildren.this.dialog_update.requestWindowFeature(1);
+                        ProtectChildren.this.dialog_update.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         ProtectChildren.this.dialog_update.setContentView(R.layout.login_dialog);
                         ProtectChildren.this.dialog_update.setCancelable(false);
                         TextView update_tips = (TextView)ProtectChildren.this.dialog_update.findViewById(R.id.qc_yhxy_title);
