@@ -43,8 +43,7 @@ public class ProtectChildren {
             try {
                 // The hour check always uses the device clock. The server time above only picks
                 // which day's 20:00–21:00 window is built.
-                long c = System.currentTimeMillis();
-                Date nowTime = new Date(c);
+                Date nowTime = new Date(System.currentTimeMillis());
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String time = sdf.format(nowTime);
                 // Prefer the server-provided time for the date part when available
