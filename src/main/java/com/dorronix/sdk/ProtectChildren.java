@@ -99,7 +99,7 @@ public class ProtectChildren {
                         public void onClick(View v) {
                             // The log call runs before finish and System.exit, because nothing
                             // after exit would run.
-                            U3dPlugin.upLogProgressGame("SDK", "EXIT_GAME_NO_ADULT");
+                            U3dPlugin.upLogProgressGame(SDK_KEY, "EXIT_GAME_NO_ADULT");
                             app.finish();
                             System.exit(0);
                         }
@@ -140,7 +140,7 @@ public class ProtectChildren {
                         Button btn_switch = (Button)ProtectChildren.this.dialog_yhxy.findViewById(R.id.qc_exit_game);
                         btn_switch.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                U3dPlugin.upLogProgressGame("SDK", "EXIT_GAME_NO_LOGIN");
+                                U3dPlugin.upLogProgressGame(SDK_KEY, "EXIT_GAME_NO_LOGIN");
                                 app.finish();
                                 System.exit(0);
                             }
