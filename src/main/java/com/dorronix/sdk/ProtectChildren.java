@@ -76,8 +76,7 @@ public class ProtectChildren {
     }
 
     public void showExitDialog(final Activity app) {
-        if (ChannelTool.isOverseas) {
-        } else {
+        if (!ChannelTool.isOverseas) {
             app.runOnUiThread(new Runnable() {
                 public void run() {
                     // A new dialog is built on every call. It cannot be cancelled, so the exit
@@ -112,8 +111,7 @@ public class ProtectChildren {
     }
 
     public void showLoginDialog(final Activity app) {
-        if (ChannelTool.isOverseas) {
-        } else {
+        if (!ChannelTool.isOverseas) {
             // Once built, the login dialog is reused on the same activity; a new activity gets a
             // new one. Both are shown on the UI thread.
             if (this.dialog_yhxy != null && this.dialog_yhxy.getOwnerActivity() == app) {
@@ -159,8 +157,7 @@ public class ProtectChildren {
     }
 
     public void showUpdateDialog(final Activity app) {
-        if (ChannelTool.isOverseas) {
-        } else {
+        if (!ChannelTool.isOverseas) {
             app.runOnUiThread(new Runnable() {
                 public void run() {
                     // The update dialog is built and shown only on the first call. Later calls
